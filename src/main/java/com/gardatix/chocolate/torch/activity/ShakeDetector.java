@@ -78,6 +78,18 @@ public class ShakeDetector implements SensorEventListener {
     return accelerometer != null;
   }
 
+  /**
+   * Stops listening and clears the window, so that startListening registers again.
+   */
+  public void stopListening() {
+    if (accelerometer != null) {
+      window.clear();
+      sensorManager.unregisterListener(this, accelerometer);
+      sensorManager = null;
+      accelerometer = null;
+    }
+  }
+
   @Override public void onAccuracyChanged(Sensor sensor, int accuracy) {
     // Do nothing.
   }

@@ -37,6 +37,7 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
      private Boolean shakePending = false;
     Handler handler;
     Runnable resetRunnable;
+    private ShakeDetector detector;
 
     public ShakeService() { }
 
@@ -181,7 +182,7 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
         super.onCreate();
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // With no accelerometer, startListening returns false and onShake is never called.
-        ShakeDetector detector = new ShakeDetector(this);
+        detector = new ShakeDetector(this);
         detector.startListening(sensorManager);
 
 
@@ -198,6 +199,7 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        detector.stopListening();
 
 
         // Only the shared flag is reset. The torch itself is not switched off here.

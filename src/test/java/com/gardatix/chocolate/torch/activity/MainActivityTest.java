@@ -8,7 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -23,8 +26,11 @@ import com.gardatix.chocolate.torch.TorchTestCase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
 
 public class MainActivityTest extends TorchTestCase {
 
@@ -84,6 +90,34 @@ public class MainActivityTest extends TorchTestCase {
 
         open();
         assertFalse(torchLit());
+    }
+
+    /** Job 4: checking the box stops the service so shakes do nothing; unchecking starts it. */
+    @Test
+    public void disableShakeStopsService() throws Exception {
+        notFirstRun();
+        MainActivity activity = open().get();
+        ServiceController<ShakeService> service = Robolectric.buildService(ShakeService.class).create();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, ShakeService.class);
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setServices(Collections.singletonList(running));
+        CheckBox box = activity.findViewById(R.id.disable);
+
+        box.performClick();
+        assertTrue(settings.getBoolean("disableTorch"));
+        assertEquals(ShakeService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        shake(20);
+        shake(20);
+        assertFalse(torchLit());
+
+        shadowOf(app).clearStartedServices();
+        box.performClick();
+        assertFalse(settings.getBoolean("disableTorch"));
+        assertEquals(ShakeService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     /** Job 5: the open-with-torch box is stored and read on the next opening. */

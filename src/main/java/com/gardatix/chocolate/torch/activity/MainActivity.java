@@ -69,6 +69,7 @@ public class MainActivity extends AppCompatActivity  {
         if (AppController.getInstance().soundOff) return;
 
         player = MediaPlayer.create(this, R.raw.flash_sound);
+        if (player == null) return;
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
             @Override
@@ -224,10 +225,10 @@ public class MainActivity extends AppCompatActivity  {
         cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 
         try {
-            // Uses the first listed camera for the torch. On CameraAccessException, cameraId stays
-            // null.
+            // Uses the first listed camera for the torch. On CameraAccessException or an empty
+            // list, cameraId stays null.
             cameraId = cameraManager.getCameraIdList()[0];
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 
@@ -358,11 +359,11 @@ public class MainActivity extends AppCompatActivity  {
         super.onDestroy();
 
 
-        // Cleared first, so a later shake in the service turns the torch on, not off.
-        ShakeService.torchOn = false;
-
-        // Switches the light off only if this screen's own flag says it turned it on.
+        // Switches the light off only if this screen's own flag says it turned it on. The shared
+        // flag is cleared first, so a later shake in the service turns the torch on, not off; a
+        // torch lit by shaking stays lit, and so does the flag.
         if (torchOn) {
+            ShakeService.torchOn = false;
             turnOffTorch();
         }
 

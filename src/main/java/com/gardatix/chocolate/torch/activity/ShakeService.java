@@ -48,6 +48,7 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
         if (AppController.getInstance().soundOff) return;
 
         player = MediaPlayer.create(this, R.raw.flash_sound);
+        if (player == null) return;
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
             @Override
@@ -189,7 +190,7 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
         cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         try {
             cameraId = cameraManager.getCameraIdList()[0];
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 

@@ -209,5 +209,17 @@ public class MainActivityTest extends TorchTestCase {
         screen.destroy();
         assertFalse(torchLit());
         assertFalse(ShakeService.torchOn);
+
+        // A torch lit by shaking stays lit, and the next double shake still turns it off.
+        settings.setBoolean("directTurnOnTorch", false);
+        Robolectric.buildService(ShakeService.class).create();
+        screen = open();
+        shake(20);
+        shake(20);
+        screen.destroy();
+        assertTrue(torchLit());
+        shake(20);
+        shake(20);
+        assertFalse(torchLit());
     }
 }

@@ -46,14 +46,11 @@ public class ShakeDetector implements SensorEventListener {
     float x = event.values[0];
     float y = event.values[1];
     float z = event.values[2];
-    float gX = x;
-    float gY = y;
-    float gZ = z;
 
     // Squared magnitude, compared against the squared threshold.
-    double gForce = gX * gX + gY * gY + gZ * gZ;
+    double magnitudeSquared = x * x + y * y + z * z;
 
-    return gForce > threshold*threshold;
+    return magnitudeSquared > threshold*threshold;
   }
 
   /**
@@ -149,9 +146,9 @@ public class ShakeDetector implements SensorEventListener {
      * Drops samples older than the cutoff while four or more remain, so at least three are always
      * kept. The subtraction form stays correct even if the timestamps wrap around.
      */
-    void evictOlder(long threshold) {
+    void evictOlder(long cutoff) {
 
-      while (size >= 4 && head != null && threshold - head.timestamp > 0) {
+      while (size >= 4 && head != null && cutoff - head.timestamp > 0) {
         Sample oldHead = head;
         if (oldHead.above) {
           aboveCount--;

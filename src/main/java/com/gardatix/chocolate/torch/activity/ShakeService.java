@@ -83,7 +83,7 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
     }
 
     @Override
-    public void onShake(com.gardatix.chocolate.torch.util.Acceleration acceleration) {
+    public void onShake(Acceleration acceleration) {
         Log.i("ShakeService", "hear shake");
 
 
@@ -96,10 +96,10 @@ public class ShakeService extends Service implements ShakeDetector.ShakeListener
 
         boolean isScreenAwake;
         // isInteractive exists from API 20; older versions use isScreenOn.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             //noinspection deprecation
             isScreenAwake = powerManager.isScreenOn();
-        } else if (Build.VERSION.SDK_INT >= 20) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenAwake = powerManager.isInteractive();
         } else {
             isScreenAwake = true;

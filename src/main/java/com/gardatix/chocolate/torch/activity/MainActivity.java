@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_main);
         settings = SettingsStore.getInstance(getApplicationContext());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        Toolbar toolbar = findViewById(R.id.settings_toolbar);
         setSupportActionBar(toolbar);
 
         // Runs before the settings are read below, so first-run defaults are already in place for
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity  {
         }
 
 
-        torchButton = (ImageView) findViewById(R.id.ivOnOFF);
+        torchButton = findViewById(R.id.ivOnOFF);
         torchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,9 +250,9 @@ public class MainActivity extends AppCompatActivity  {
         boolean disableShaker = settings.getBoolean("disableTorch");
         boolean directTurnOnTorch = settings.getBoolean("directTurnOnTorch");
         boolean turnOfSound = settings.getBoolean("turnOfSound");
-        CheckBox disableShakeBox = (CheckBox) findViewById(R.id.disable);
-        CheckBox directTurnOnBox = (CheckBox) findViewById(R.id.turn_on_torch_on_app_open);
-        CheckBox disableSoundBox = (CheckBox) findViewById(R.id.disable_sound);
+        CheckBox disableShakeBox = findViewById(R.id.disable);
+        CheckBox directTurnOnBox = findViewById(R.id.turn_on_torch_on_app_open);
+        CheckBox disableSoundBox = findViewById(R.id.disable_sound);
         // The service is started whenever shaking is enabled, as well as on first run.
         // startService on a running service does not create a second instance.
         if (disableShaker) {
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity  {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflates the menu straight onto the toolbar instead of into the passed menu.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        Toolbar toolbar = findViewById(R.id.settings_toolbar);
         toolbar.inflateMenu(R.menu.menu_main);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override

@@ -34,7 +34,7 @@ import java.util.Collections;
 
 public class MainActivityTest extends TorchTestCase {
 
-    /** Job 1: the launcher's intent opens the screen; a first run writes the defaults. */
+    /** The launcher's intent opens the screen; a first run writes the defaults. */
     @Test
     public void startsFromLauncher() {
         assertSame(app, AppController.getInstance());
@@ -57,7 +57,7 @@ public class MainActivityTest extends TorchTestCase {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** Job 2: the button toggles the torch, swaps the icon and clicks; without a flash it does nothing. */
+    /** The button toggles the torch, swaps the icon and clicks; without a flash it does nothing. */
     @Test
     public void torchButtonToggles() throws Exception {
         notFirstRun();
@@ -79,7 +79,7 @@ public class MainActivityTest extends TorchTestCase {
         assertEquals(R.drawable.torch_off, shownIcon(button));
     }
 
-    /** Job 3: with the box checked, opening toggles the torch: on, or off when already lit. */
+    /** With the box checked, opening toggles the torch: on, or off when already lit. */
     @Test
     public void openingTogglesTorch() throws Exception {
         notFirstRun();
@@ -92,7 +92,7 @@ public class MainActivityTest extends TorchTestCase {
         assertFalse(torchLit());
     }
 
-    /** Job 4: checking the box stops the service so shakes do nothing; unchecking starts it. */
+    /** Checking the box stops the service so shakes do nothing; unchecking starts it. */
     @Test
     public void disableShakeStopsService() throws Exception {
         notFirstRun();
@@ -120,7 +120,7 @@ public class MainActivityTest extends TorchTestCase {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** Job 5: the open-with-torch box is stored and read on the next opening. */
+    /** The open-with-torch box is stored and read on the next opening. */
     @Test
     public void openWithTorchBoxIsKept() throws Exception {
         ActivityController<MainActivity> first = open();
@@ -134,7 +134,7 @@ public class MainActivityTest extends TorchTestCase {
         assertFalse(((CheckBox) second.findViewById(R.id.turn_on_torch_on_app_open)).isChecked());
     }
 
-    /** Job 6: the sound box is stored and mutes or unmutes the click at once. */
+    /** The sound box is stored and mutes or unmutes the click at once. */
     @Test
     public void soundBoxMutesClick() throws Exception {
         notFirstRun();
@@ -155,7 +155,7 @@ public class MainActivityTest extends TorchTestCase {
         assertEquals(1, clicksPlayed());
     }
 
-    /** Job 7: the hint shows on each opening; Ok only hides it, "Do not show again" ends it. */
+    /** The hint shows on each opening; Ok only hides it, "Do not show again" ends it. */
     @Test
     public void hintDialogUntilDeclined() {
         notFirstRun();
@@ -180,7 +180,7 @@ public class MainActivityTest extends TorchTestCase {
         assertFalse(hint.isShowing());
     }
 
-    /** Job 8: Rate opens the store page, Share offers the store link. */
+    /** Rate opens the store page, Share offers the store link. */
     @Test
     public void menuRatesAndShares() {
         notFirstRun();
@@ -201,7 +201,7 @@ public class MainActivityTest extends TorchTestCase {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.gardatix.chocolate.torch"));
     }
 
-    /** Job 10: leaving turns off a torch this screen lit and clears the shared flag. */
+    /** Leaving turns off a torch this screen lit and clears the shared flag. */
     @Test
     public void leavingTurnsTorchOff() throws Exception {
         ActivityController<MainActivity> screen = open();

@@ -24,7 +24,7 @@ public class ShakeServiceTest extends TorchTestCase {
         Robolectric.buildService(ShakeService.class).create();
     }
 
-    /** Job 9: two shakes toggle the torch with a click; a lone shake lapses after 1.5 s. */
+    /** Two shakes toggle the torch with a click; a lone shake lapses after 1.5 s. */
     @Test
     public void doubleShakeTogglesTorch() throws Exception {
         shake(20);
